@@ -42,6 +42,7 @@ public class PainelActivity extends AppCompatActivity {
     private double latAtual = 0, lngAtual = 0;
     private Handler motoristaHandler;
     private Runnable motoristaRunnable;
+    private AtualizacaoChecker atualizacaoChecker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,9 @@ public class PainelActivity extends AppCompatActivity {
             }
         };
         motoristaHandler.postDelayed(motoristaRunnable, 2000);
+        
+        atualizacaoChecker = new AtualizacaoChecker(this, "passageiro");
+        atualizacaoChecker.verificar();
     }
 
     private void carregarMotoristasOnline() {
@@ -248,6 +252,7 @@ public class PainelActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        atualizacaoChecker.unregisterReceiver();
         if (motoristaHandler != null) {
             motoristaHandler.removeCallbacks(motoristaRunnable);
         }
