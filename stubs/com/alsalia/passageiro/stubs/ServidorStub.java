@@ -188,18 +188,13 @@ public class ServidorStub {
     private JSONObject responder(String endpoint, Map<String, String> query, JSONObject corpo) throws JSONException {
         switch (endpoint) {
             case "passageiro-login.php": {
-                for (JSONObject p : passageiros.values()) {
-                    if (p.getString("telefone").equals(corpo.getString("telefone")) && p.getString("senha").equals(corpo.getString("senha"))) {
-                        return sucesso().put("id", p.getInt("id")).put("nome", p.getString("nome")).put("token", UUID.randomUUID().toString());
-                    }
-                }
-                return erro("Telefone ou senha incorretos");
+                JSONObject p = passageiroPorTelefone(corpo.getString("telefone"));
+                if (p == null || !p.getString("senha").equals(corpo.getString("senha"))) return erro("Telefone ou senha incorretos");
+                return sucesso().put("id", p.getInt("id")).put("nome", p.getString("nome")).put("token", UUID.randomUUID().toString());
             }
             case "passageiro-cadastro.php": {
                 String telefone = corpo.getString("telefone");
-                for (JSONObject p : passageiros.values()) {
-                    if (p.getString("telefone").equals(telefone)) return erro("Telefone ja cadastrado");
-                }
+                if (passageiroPorTelefone(telefone) != null) return erro("Telefone ja cadastrado");
                 int id = adicionarPassageiro(corpo.getString("nome"), telefone, corpo.optString("email"), corpo.getString("senha"));
                 return sucesso().put("id", id);
             }
@@ -307,6 +302,13 @@ public class ServidorStub {
         double a = Math.pow(Math.sin(dLat / 2), 2)
             + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private JSONObject passageiroPorTelefone(String telefone) throws JSONException {
+        for (JSONObject p : passageiros.values()) {
+            if (p.getString("telefone").equals(telefone)) return p;
+        }
+        return null;
     }
 
     private void guardarMensagem(int corridaId, String remetente, String mensagem) throws JSONException {

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PedirCorridaActivity extends AppCompatActivity {
@@ -103,16 +104,20 @@ public class PedirCorridaActivity extends AppCompatActivity {
         }).start();
     }
 
+    // Os campos que o calculo e o pedido da corrida mandam em comum.
+    private JSONObject criarRota() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("origem_lat", origemLat);
+        json.put("origem_lng", origemLng);
+        json.put("destino_lat", destinoLat);
+        json.put("destino_lng", destinoLng);
+        json.put("tipo_veiculo", spnTipoVeiculo.getSelectedItem().toString());
+        return json;
+    }
+
     private void calcularValor() {
         try {
-            JSONObject json = new JSONObject();
-            json.put("origem_lat", origemLat);
-            json.put("origem_lng", origemLng);
-            json.put("destino_lat", destinoLat);
-            json.put("destino_lng", destinoLng);
-            json.put("tipo_veiculo", spnTipoVeiculo.getSelectedItem().toString());
-
-            ApiClient.post("corrida-calcular.php", json, new ApiClient.ApiCallback() {
+            ApiClient.post("corrida-calcular.php", criarRota(), new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     valorEstimado = response.optDouble("valor", 0);
@@ -134,15 +139,10 @@ public class PedirCorridaActivity extends AppCompatActivity {
 
     private void confirmarCorrida() {
         try {
-            JSONObject json = new JSONObject();
+            JSONObject json = criarRota();
             json.put("passageiro_id", prefs.getString("passageiro_id", ""));
             json.put("origem", origem);
             json.put("destino", destino);
-            json.put("origem_lat", origemLat);
-            json.put("origem_lng", origemLng);
-            json.put("destino_lat", destinoLat);
-            json.put("destino_lng", destinoLng);
-            json.put("tipo_veiculo", spnTipoVeiculo.getSelectedItem().toString());
             json.put("forma_pagamento", spnFormaPagamento.getSelectedItem().toString());
             json.put("valor", valorEstimado);
 

@@ -10,13 +10,14 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class ChatTest extends TesteBase {
 
     @Test
     public void mensagemChegaAoMotoristaERespostaApareceVaziaNaoVai() throws Exception {
         int corridaId = pedirCorrida();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.alsalia.passageiro", ChatActivity.class.getName())
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
             .putExtra("corrida_id", corridaId);
         ChatActivity tela = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         EditText mensagem = tela.findViewById(R.id.edtMensagem);

@@ -14,10 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Historico, perfil e pagamento. */
 public class ContaTest extends TesteBase {
 
-    private static String texto(View raiz, int id) {
-        return ((TextView) raiz.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void historicoListaAsCorridasComACorDeCadaStatus() throws Exception {
         servidor.mudarStatus(pedirCorrida(), "concluida");
@@ -44,11 +40,11 @@ public class ContaTest extends TesteBase {
     @Test
     public void historicoVazioESemSessao() throws Exception {
         HistoricoActivity semSessao = Robolectric.buildActivity(HistoricoActivity.class).setup().get();
-        assertEquals("Erro: usuario nao logado", texto(semSessao.getWindow().getDecorView(), R.id.txtVazio));
+        assertEquals("Erro: usuario nao logado", texto(semSessao, R.id.txtVazio));
 
         entrar();
         HistoricoActivity tela = Robolectric.buildActivity(HistoricoActivity.class).setup().get();
-        esperar(() -> texto(tela.getWindow().getDecorView(), R.id.txtVazio).equals("Nenhuma corrida encontrada"));
+        esperar(() -> texto(tela, R.id.txtVazio).equals("Nenhuma corrida encontrada"));
         assertEquals(View.GONE, tela.findViewById(R.id.listView).getVisibility());
     }
 
@@ -57,7 +53,7 @@ public class ContaTest extends TesteBase {
         servidor.creditarCarteira(passageiroId, 42.5);
         entrar();
         PerfilActivity tela = Robolectric.buildActivity(PerfilActivity.class).setup().get();
-        esperar(() -> texto(tela.getWindow().getDecorView(), R.id.txtCarteira).equals("Carteira: R$ " + String.format("%.2f", 42.5)));
+        esperar(() -> texto(tela, R.id.txtCarteira).equals("Carteira: R$ " + String.format("%.2f", 42.5)));
         EditText email = tela.findViewById(R.id.edtEmail);
         assertEquals("ana@exemplo.com", email.getText().toString());
 
@@ -72,7 +68,7 @@ public class ContaTest extends TesteBase {
         servidor.creditarCarteira(passageiroId, 42.5);
         entrar();
         PagamentoActivity tela = Robolectric.buildActivity(PagamentoActivity.class).setup().get();
-        esperar(() -> texto(tela.getWindow().getDecorView(), R.id.txtSaldo).equals("Saldo: R$ " + String.format("%.2f", 42.5)));
+        esperar(() -> texto(tela, R.id.txtSaldo).equals("Saldo: R$ " + String.format("%.2f", 42.5)));
         tela.findViewById(R.id.btnRecarregar).performClick();
         assertEquals("Recarga via PIX em desenvolvimento", ShadowToast.getTextOfLatestToast());
     }

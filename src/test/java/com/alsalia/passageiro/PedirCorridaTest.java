@@ -7,25 +7,21 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PedirCorridaTest extends TesteBase {
 
     private PedirCorridaActivity abrir() {
         entrar();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.alsalia.passageiro", PedirCorridaActivity.class.getName())
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PedirCorridaActivity.class)
             .putExtra("origem", "Avenida Paulista - Bela Vista, Sao Paulo, 1000")
             .putExtra("lat", LAT_PAULISTA).putExtra("lng", LNG_PAULISTA);
         return Robolectric.buildActivity(PedirCorridaActivity.class, intent).setup().get();
-    }
-
-    private static String texto(PedirCorridaActivity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     private static void calcular(PedirCorridaActivity tela, String destino) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.Collections;
 
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,17 +25,13 @@ public class StatusCorridaTest extends TesteBase {
 
     private StatusCorridaActivity abrir() throws Exception {
         corridaId = pedirCorrida();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.alsalia.passageiro", StatusCorridaActivity.class.getName())
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusCorridaActivity.class)
             .putExtra("corrida_id", corridaId);
         StatusCorridaActivity tela = Robolectric.buildActivity(StatusCorridaActivity.class, intent).setup().get();
         // O motor de voz do aparelho avisa que esta pronto.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         esperar(() -> texto(tela, R.id.txtStatus).equals("Status: PENDENTE"));
         return tela;
-    }
-
-    private static String texto(StatusCorridaActivity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     private static ShadowTextToSpeech voz() {

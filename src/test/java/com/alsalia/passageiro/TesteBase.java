@@ -3,9 +3,12 @@ package com.alsalia.passageiro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alsalia.passageiro.stubs.GeocoderStub;
 import com.alsalia.passageiro.stubs.ServidorStub;
@@ -63,6 +66,14 @@ public abstract class TesteBase {
             .put("origem_lat", LAT_PAULISTA).put("origem_lng", LNG_PAULISTA)
             .put("destino_lat", LAT_AUGUSTA).put("destino_lng", LNG_PAULISTA)
             .put("tipo_veiculo", "carro").put("forma_pagamento", "dinheiro").put("valor", 16.51));
+    }
+
+    protected static String texto(View raiz, int id) {
+        return ((TextView) raiz.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(Activity tela, int id) {
+        return texto(tela.getWindow().getDecorView(), id);
     }
 
     /** Roda a fila principal ate a condicao valer: as respostas da API chegam de outra thread. */
