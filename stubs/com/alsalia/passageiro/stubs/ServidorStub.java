@@ -255,13 +255,14 @@ public class ServidorStub {
                 JSONObject p = passageiros.get(Integer.parseInt(query.get("passageiro_id")));
                 if (p == null) return erro("Passageiro nao encontrado");
                 return sucesso().put("passageiro", new JSONObject().put("nome", p.get("nome"))
-                    .put("telefone", p.get("telefone")).put("email", p.get("email")).put("carteira", p.get("carteira")));
+                    .put("telefone", p.get("telefone")).put("email", p.get("email")).put("carteira", p.get("carteira"))
+                    .put("endereco", p.optString("endereco")));
             }
             case "passageiro-editar.php": {
                 JSONObject p = passageiros.get(Integer.parseInt(corpo.getString("passageiro_id")));
                 String campo = corpo.getString("campo");
                 if (p == null) return erro("Passageiro nao encontrado");
-                if (!List.of("nome", "telefone", "email").contains(campo)) return erro("Campo nao permitido: " + campo);
+                if (!List.of("nome", "telefone", "email", "endereco").contains(campo)) return erro("Campo nao permitido: " + campo);
                 p.put(campo, corpo.getString("valor"));
                 return sucesso();
             }

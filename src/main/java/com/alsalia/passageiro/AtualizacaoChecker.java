@@ -104,6 +104,8 @@ public class AtualizacaoChecker {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nomeArquivo);
         request.setMimeType("application/vnd.android.package-archive");
+        // Um APK antigo com o mesmo nome faria o DownloadManager gravar o novo com outro nome
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), nomeArquivo).delete();
         
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = dm.enqueue(request);

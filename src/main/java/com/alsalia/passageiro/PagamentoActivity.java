@@ -50,11 +50,15 @@ public class PagamentoActivity extends AppCompatActivity {
                         JSONObject p = response.getJSONObject("passageiro");
                         double carteira = p.optDouble("carteira", 0);
                         txtSaldo.setText("Saldo: R$ " + String.format("%.2f", carteira));
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(PagamentoActivity.this, "Erro ao carregar", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
-                public void onError(String error) {}
+                public void onError(String error) {
+                    Toast.makeText(PagamentoActivity.this, "Erro: " + error, Toast.LENGTH_SHORT).show();
+                }
             });
     }
 }

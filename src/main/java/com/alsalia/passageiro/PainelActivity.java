@@ -108,11 +108,11 @@ public class PainelActivity extends AppCompatActivity {
             startActivity(new Intent(this, PagamentoActivity.class));
         });
         
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        locationOverlay.runOnFirstFix(() -> runOnUiThread(() -> {
             if (locationOverlay.getMyLocation() != null) {
                 atualizarEndereco(locationOverlay.getMyLocation());
             }
-        }, 3000);
+        }));
         
         motoristaHandler = new Handler(Looper.getMainLooper());
         motoristaRunnable = new Runnable() {
@@ -203,13 +203,15 @@ public class PainelActivity extends AppCompatActivity {
                         cidade = address.getLocality();
                     }
                     
-                    enderecoAtual = rua;
-                    if (!bairro.isEmpty()) enderecoAtual += " - " + bairro;
-                    if (!cidade.isEmpty()) enderecoAtual += ", " + cidade;
-                    numeroAtual = numero;
+                    String endereco = rua;
+                    if (!bairro.isEmpty()) endereco += " - " + bairro;
+                    if (!cidade.isEmpty()) endereco += ", " + cidade;
+                    final String enderecoFinal = endereco, numeroFinal = numero;
                     
-                    final String endFinal = enderecoAtual + ", " + numeroAtual;
+                    final String endFinal = enderecoFinal + ", " + numeroFinal;
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        enderecoAtual = enderecoFinal;
+                        numeroAtual = numeroFinal;
                         txtEndereco.setText(endFinal);
                     });
                 }

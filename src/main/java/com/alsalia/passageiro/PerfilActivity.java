@@ -55,11 +55,16 @@ public class PerfilActivity extends AppCompatActivity {
                         double carteira = p.optDouble("carteira", 0);
                         txtCarteira.setText("Carteira: R$ " + String.format("%.2f", carteira));
                         edtEmail.setText(p.optString("email", ""));
-                    } catch (Exception e) {}
+                        edtEndereco.setText(p.optString("endereco", ""));
+                    } catch (Exception e) {
+                        Toast.makeText(PerfilActivity.this, "Erro ao carregar", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
-                public void onError(String error) {}
+                public void onError(String error) {
+                    Toast.makeText(PerfilActivity.this, "Erro: " + error, Toast.LENGTH_SHORT).show();
+                }
             });
     }
 
@@ -72,10 +77,21 @@ public class PerfilActivity extends AppCompatActivity {
             json.put("passageiro_id", passageiroId);
             json.put("campo", "email");
             json.put("valor", edtEmail.getText().toString().trim());
+            JSONObject endereco = new JSONObject();
+            endereco.put("passageiro_id", passageiroId);
+            endereco.put("campo", "endereco");
+            endereco.put("valor", edtEndereco.getText().toString().trim());
 
             ApiClient.post("passageiro-editar.php", json, new ApiClient.ApiCallback() {
+                private boolean enderecoEnviado;
+
                 @Override
                 public void onSuccess(JSONObject response) {
+                    if (!enderecoEnviado) {
+                        enderecoEnviado = true;
+                        ApiClient.post("passageiro-editar.php", endereco, this);
+                        return;
+                    }
                     Toast.makeText(PerfilActivity.this, "Perfil atualizado!", Toast.LENGTH_SHORT).show();
                 }
 

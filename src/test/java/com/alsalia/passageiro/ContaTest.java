@@ -49,7 +49,7 @@ public class ContaTest extends TesteBase {
     }
 
     @Test
-    public void perfilMostraCarteiraEEmailESalvaONovoEmail() throws Exception {
+    public void perfilMostraCarteiraEEmailESalvaONovoEmailEOEndereco() throws Exception {
         servidor.creditarCarteira(passageiroId, 42.5);
         entrar();
         PerfilActivity tela = Robolectric.buildActivity(PerfilActivity.class).setup().get();
@@ -58,9 +58,14 @@ public class ContaTest extends TesteBase {
         assertEquals("ana@exemplo.com", email.getText().toString());
 
         email.setText("ana.lima@exemplo.com");
+        ((EditText) tela.findViewById(R.id.edtEndereco)).setText("Rua Augusta, 500");
         tela.findViewById(R.id.btnSalvar).performClick();
         esperarToast("Perfil atualizado!");
         assertEquals("ana.lima@exemplo.com", servidor.passageiro(passageiroId).getString("email"));
+        assertEquals("Rua Augusta, 500", servidor.passageiro(passageiroId).getString("endereco"));
+
+        PerfilActivity denovo = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+        esperar(() -> texto(denovo, R.id.edtEndereco).equals("Rua Augusta, 500"));
     }
 
     @Test

@@ -12,10 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
@@ -58,6 +62,7 @@ public class PainelTest extends TesteBase {
         tela.findViewById(R.id.btnPedirCorrida).performClick();
         assertEquals("Aguarde pegar sua localizacao", ShadowToast.getTextOfLatestToast());
 
+        passar(4); // o primeiro fix chega depois de alguns segundos
         Location local = new Location(LocationManager.GPS_PROVIDER);
         local.setLatitude(LAT_PAULISTA + 0.0001);
         local.setLongitude(LNG_PAULISTA);
@@ -101,6 +106,10 @@ public class PainelTest extends TesteBase {
         assertEquals("DEPOIS", dialogo.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals(View.VISIBLE, dialogo.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
+        // Um APK de uma atualizacao anterior ficou em Downloads com o mesmo nome
+        File antigo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "alsalia-passageiro.apk");
+        antigo.getParentFile().mkdirs();
+        Files.write(antigo.toPath(), new byte[]{1});
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         passar(0);
         Context app = RuntimeEnvironment.getApplication();
