@@ -208,11 +208,10 @@ public class PainelActivity extends AppCompatActivity {
                     if (!cidade.isEmpty()) endereco += ", " + cidade;
                     final String enderecoFinal = endereco, numeroFinal = numero;
                     
-                    final String endFinal = enderecoFinal + ", " + numeroFinal;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         enderecoAtual = enderecoFinal;
                         numeroAtual = numeroFinal;
-                        txtEndereco.setText(endFinal);
+                        txtEndereco.setText(enderecoFinal + ", " + numeroFinal);
                     });
                 }
             } catch (Exception e) {

@@ -97,20 +97,19 @@ public class StatusCorridaActivity extends AppCompatActivity {
             mapView.setWillNotCacheDrawing(false);
 
             markerOrigem = new Marker(mapView);
-            // Anchor (0.5, 1.0) puts the icon's bottom centre on the coordinate.
-            markerOrigem.setAnchor(0.5f, 1.0f);
+            markerOrigem.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             markerOrigem.setTitle("Origem");
             markerOrigem.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_mylocation));
             mapView.getOverlays().add(markerOrigem);
 
             markerDestino = new Marker(mapView);
-            markerDestino.setAnchor(0.5f, 1.0f);
+            markerDestino.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             markerDestino.setTitle("Destino");
             markerDestino.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_directions));
             mapView.getOverlays().add(markerDestino);
 
             markerMotorista = new Marker(mapView);
-            markerMotorista.setAnchor(0.5f, 1.0f);
+            markerMotorista.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             markerMotorista.setTitle("Motorista");
             markerMotorista.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_myplaces));
             // Stays hidden until the first driver position arrives.
