@@ -1,7 +1,8 @@
 /*
- * Stand-in for the device's geocoding service: a Robolectric shadow of android.location.Geocoder,
- * named in src/test/resources/robolectric.properties. It answers from the places that a test or the
- * start gives it: the nearest place for coordinates, the places whose address holds the name.
+ * Stand-in do servico de geocodificacao do aparelho: um shadow do Robolectric para
+ * android.location.Geocoder, declarado em src/test/resources/robolectric.properties. Responde com os
+ * lugares que um teste ou o inicio lhe dao: o lugar mais perto das coordenadas, os lugares cujo
+ * endereco contem o nome.
  */
 package com.alsalia.passageiro.stubs;
 

@@ -1,8 +1,8 @@
 /*
- * The start. Robolectric is the app's host here (it stands in for the device): this launches
- * MainActivity, the launcher, against ServidorStub, which holds one passenger (11987654321 / 123456),
- * and writes a PNG of the screen to target/inicio.png. Run it with the README's start command;
- * mvn test does not count it as a test.
+ * O inicio. Aqui o Robolectric e o hospedeiro do app (faz o papel do aparelho): abre a MainActivity,
+ * a tela de entrada, contra o ServidorStub, que guarda uma passageira (11987654321 / 123456), e grava
+ * um PNG da tela em target/inicio.png. Roda com o comando de inicio do README; o mvn test nao o conta
+ * como teste.
  */
 package com.alsalia.passageiro.stubs;
 

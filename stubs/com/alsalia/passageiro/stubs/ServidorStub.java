@@ -1,11 +1,11 @@
 /*
- * Stand-in for the ride service's API server (https://app.rideapp.example/api/) and for the
- * device's network that reaches it. The server is a small working replacement that keeps
- * passengers, drivers, rides, chat messages and the published version in memory and computes every
- * answer from them (JDK's com.sun.net.httpserver, plain HTTP on 127.0.0.1). Its port is the setting
- * stub.porta (0 or unset: any free port; the port in use is written back there). A URL stream
- * handler routes https://app.rideapp.example/ to it and refuses every other https host. The
- * driver's side is plain Java methods that tests call.
+ * Stand-in do servidor da API do servico de corridas (https://app.rideapp.example/api/) e da rede
+ * do aparelho que chega a ele. O servidor e uma pequena substituicao que funciona: guarda em memoria
+ * passageiros, motoristas, corridas, mensagens do chat e a versao publicada, e calcula cada resposta
+ * a partir deles (com.sun.net.httpserver do JDK, HTTP simples em 127.0.0.1). A porta e a configuracao
+ * stub.porta (0 ou ausente: qualquer porta livre; a porta em uso e gravada de volta nela). Um URL
+ * stream handler leva https://app.rideapp.example/ a ele e recusa qualquer outro host https. O lado
+ * do motorista sao metodos Java que os testes chamam.
  */
 package com.alsalia.passageiro.stubs;
 
